@@ -502,6 +502,8 @@ public class XMLWriter {
         // failures while copying are wrapped as XMLStreamException.
         try {
             Streams.copy(inputStream, out);
+            // writes the last group and its padding; the wrapper's close leaves outStream open
+            out.close();
 
         } catch (IOException e) {
             throw new XMLStreamException(e.getMessage(), e);

@@ -1,0 +1,30 @@
+package de.obvetec.util;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+
+/**
+ * Base64 encoding, handed on to {@link java.util.Base64}.
+ */
+public class Base64 {
+
+    public static String encodeBytes(byte[] bytes) {
+        return java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /**
+     * Writes the Base64 text of the bytes written to it. The last group and its padding are
+     * written on {@link #close()}.
+     */
+    public static class OutputStream extends FilterOutputStream {
+
+        public OutputStream(java.io.OutputStream out) {
+            super(java.util.Base64.getEncoder().wrap(out));
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            out.write(b, off, len);
+        }
+    }
+}
