@@ -496,8 +496,8 @@ public class HierarchicName {
     	if(!referredName.isAbsolute)
     	{
     		HierarchicName newName = getParentName();
-    		for (Element nameElement : referredName.names) {
-    			newName = newName.appendElement(nameElement);
+    		for (int i = referredName.startIndex; i < referredName.endIndex; i++) {
+    			newName = newName.appendElement(referredName.names[i]);
 			}
     		referredName = newName;
     	}
