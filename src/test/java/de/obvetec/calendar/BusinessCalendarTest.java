@@ -2,7 +2,6 @@ package de.obvetec.calendar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import de.obvetec.util.PropertiesFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,11 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 class BusinessCalendarTest {
-
-    static {
-        // The calendars' loader reads its check interval (seconds) once, on first use.
-        System.setProperty(PropertiesFile.CHECK_PROPERTIES_RELOAD_INTERVAL, "1");
-    }
 
     static Calendar at(int y, int m, int d, int h, int min) {
         return new GregorianCalendar(y, m - 1, d, h, min);
