@@ -84,7 +84,9 @@ public class SplittingInputStream extends FilterInputStream {
 		if (currentRead + n > splitSize)
 			n = splitSize - currentRead;
 		
-		return super.skip(n);
+		n = super.skip(n);
+		currentRead += n; // skipped bytes belong to the chunk, as read ones do
+		return n;
 	}
 	
 	
