@@ -110,6 +110,8 @@ public class BOMDetectingInputStream extends FilterInputStream {
 		
 		// from here read the remaining bytes of the detection buffer
 		fillDetectionBuffer();
+		if (bufferPosition < 0) // nothing buffered after a BOM
+			return super.read();
 		// Example: input EF BB BF 41 42 sets the position to 3, so the first read returns 0x41 and
 		// position 4 ends buffer reads.
 		byte result = detectionBuffer[bufferPosition++];
@@ -133,6 +135,8 @@ public class BOMDetectingInputStream extends FilterInputStream {
 			return super.read(b, off, len);
 		
 		fillDetectionBuffer();
+		if (bufferPosition < 0) // nothing buffered after a BOM
+			return super.read(b, off, len);
 		// A call never mixes buffered and wrapped bytes. With position 3 of 4 and len 1024 it
 		// returns 1, and the next call reads the wrapped stream.
 		len = Math.min(len, detectionBuffer.length - bufferPosition); // only read from buffer...next read gets called
@@ -264,6 +268,8 @@ public class BOMDetectingInputStream extends FilterInputStream {
 				detectionBuffer[1] == (byte) 0xFE) {
 			detectedEncoding = "UTF-16";
 		}
+		if (bufferPosition == detectionBuffer.length) // empty stream or a lone UTF-8 BOM
+			bufferPosition = -1; // disable buffer read
 	}
 	
 	

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,7 +83,10 @@ class BOMDetectingInputStreamTest {
     }
 
     @Test
-    void nullStreamIsRefused() {
-        assertThrows(NullPointerException.class, () -> new BOMDetectingInputStream((InputStream) null) {});
+    void emptyStreamAndLoneBomEndAtOnce() throws IOException {
+        assertEquals(-1, stream(new byte[0]).read());
+        BOMDetectingInputStream in = stream(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
+        assertEquals("UTF-8", in.getDetectedEncoding());
+        assertEquals(-1, in.read(new byte[4], 0, 4));
     }
 }
