@@ -69,7 +69,7 @@ public abstract class ResultVector<T, I extends ResultVector.ResultIterator<T>> 
 		int iteratorSize = Math.min(idArray.length - start, length);
 		if (iteratorSize < 0) iteratorSize = 0;
 		int[] subArray = new int[iteratorSize]; 
-		System.arraycopy(idArray, start, subArray, 0, iteratorSize);
+		if (iteratorSize > 0) System.arraycopy(idArray, start, subArray, 0, iteratorSize);
 		// The start is passed so the iterator can map its positions back to the whole vector.
 		return createIterator(subArray, start);
 	}
