@@ -390,8 +390,9 @@ public class MemorySensitiveCache<K, V> implements Map<K, V>{
 
 	public Collection<V> values() {
 		ArrayList<V> values = new ArrayList<V>(map.size());
-		for (Entry<K,SoftReference<V>> referenceEntry:  map.entrySet()) {
-			// Reading through values() does not count as an access.
+		for (Entry<K,SoftReference<V>> referenceEntry:  new ArrayList<Entry<K,SoftReference<V>>>(map.entrySet())) {
+			// Reading through values() does not count as an access. The entries are copied first,
+			// because a collected value is removed from the map on the way.
 			V value = checkAndGetValue(referenceEntry.getKey(), referenceEntry.getValue(), false);
 			if (value != null) values.add(value);
 		}
