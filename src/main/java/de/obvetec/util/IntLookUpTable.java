@@ -396,7 +396,7 @@ public class IntLookUpTable {
                 result -= nextStep;
             }
             else {
-                final int cmp = key - keys[result];
+                final int cmp = Integer.compare(key, keys[result]);
 
                 if (cmp < 0) // key < midVal
                 {
