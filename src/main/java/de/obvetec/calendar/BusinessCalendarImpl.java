@@ -112,7 +112,7 @@ public class BusinessCalendarImpl extends BusinessCalendar {
     private void addTime(Calendar baseDate, Duration duration) {
         // All time fields are combined into one amount of business time, e.g. 1 h 30 min =
         // 5,400,000 ms.
-        long millis = ((duration.getHours() * 60 + duration.getMinutes()) * 60 + duration.getSeconds()) * 1000 
+        long millis = ((duration.getHours() * 60L + duration.getMinutes()) * 60 + duration.getSeconds()) * 1000 
                 + duration.getMilliseconds();
         if (millis == 0) {
             return;

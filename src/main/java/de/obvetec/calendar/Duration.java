@@ -196,9 +196,9 @@ public class Duration implements Comparable<Duration> {
         }
         // With these boundaries the factors are 1000, 60000 and 3600000 milliseconds per second,
         // minute and hour.
-        int secondsFactor = UNIT_2_BOUNDARY.get(MILLISECONDS);
-        int minutesFactor = secondsFactor * UNIT_2_BOUNDARY.get(SECONDS);
-        int hoursFactor = minutesFactor * UNIT_2_BOUNDARY.get(MINUTES);
+        long secondsFactor = UNIT_2_BOUNDARY.get(MILLISECONDS);
+        long minutesFactor = secondsFactor * UNIT_2_BOUNDARY.get(SECONDS);
+        long hoursFactor = minutesFactor * UNIT_2_BOUNDARY.get(MINUTES);
         long millis = get(MILLISECONDS);
         millis += get(SECONDS) * secondsFactor;
         millis += get(MINUTES) * minutesFactor;
@@ -385,7 +385,7 @@ public class Duration implements Comparable<Duration> {
     }
 
     private long getTimeAsAbsoluteMillis() {
-        return ((getHours() * 60 +
+        return ((getHours() * 60L +
                 getMinutes()) * 60 +
                 getSeconds()) * 1000 +
                 getMilliseconds();

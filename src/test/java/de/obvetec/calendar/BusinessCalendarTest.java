@@ -71,6 +71,7 @@ class BusinessCalendarTest {
         assertTrue(other.isBusinessDay(day(2024, 1, 1)), "no holidays");
         assertFalse(other.isBusinessDay(day(2024, 5, 4)));
         assertEquals("2024-05-06 11:00", add(other, at(2024, 5, 3, 16, 0), "3h"), "09:00-17:00");
+        assertEquals("2025-05-09 17:00", add(other, at(2025, 1, 6, 9, 0), "720h"), "90 business days");
 
         BusinessCalendar regular = BusinessCalendar.getInstance(null);
         assertEquals("2024-05-04 11:00", add(regular, at(2024, 5, 4, 10, 0), "1h"));

@@ -21,6 +21,7 @@ class DurationTest {
         assertEquals("2d 2h", d("50h").normalizeTime().toString());
         assertEquals("24h", d("24h").normalizeTime().toString());
         assertEquals("3h 1m 1s", d("1h 61m 3601s").normalizeTime().toString());
+        assertEquals("30d", d("720h").normalizeTime().toString(), "hours past the int range of millis");
         Duration duration = d("90m").normalizeTime();
         duration.set(Duration.MINUTES, 90);
         assertEquals("2h 30m", duration.normalizeTime().toString());
@@ -48,6 +49,7 @@ class DurationTest {
         assertEquals(0, d("1y").compareTo(d("12M")));
         assertTrue(d("1M").compareTo(d("30d")) > 0);
         assertTrue(d("1d").compareTo(d("25h")) < 0 && d("1d").compareTo(d("23h")) > 0);
+        assertEquals(1, d("720h").compareTo(d("1d")));
         assertEquals(d("1d 2h"), d("2h 1d"));
         assertEquals(d("1d 2h").hashCode(), d("2h 1d").hashCode());
     }
