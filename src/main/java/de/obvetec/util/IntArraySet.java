@@ -45,15 +45,22 @@ public class IntArraySet extends AbstractIntSet
     }
 
     /**
-     * The argument is copied before sorting, so the caller's array keeps its order.
+     * The argument is copied before sorting, so the caller's array keeps its order. Duplicates
+     * are kept once.
      */
     public IntArraySet(final int[] startValues)
     {
         arrayLength = startValues.length;
-        sortedCount = arrayLength;
         intArray = new int[arrayLength];
         System.arraycopy(startValues, 0, intArray, 0, arrayLength);
         Arrays.sort(intArray);
+        for (int i = 0; i < arrayLength; i++)
+        {
+            if (sortedCount == 0 || intArray[i] != intArray[sortedCount - 1])
+            {
+                intArray[sortedCount++] = intArray[i];
+            }
+        }
     }
 
     private synchronized int[] getUnsortedArray()
@@ -66,14 +73,14 @@ public class IntArraySet extends AbstractIntSet
     }
 
     /**
-     * Grows by a factor of four once the sorted part is full, e.g. 8 to 32 slots, keeping the
-     * sorted prefix.
+     * Grows by a factor of four once the sorted part is full, e.g. 8 to 32 slots (an empty array
+     * to 8), keeping the sorted prefix.
      */
     private synchronized void assureEnoughSpace()
     {
         if (sortedCount >= arrayLength)
         {
-            arrayLength = arrayLength << 2;
+            arrayLength = Math.max(arrayLength << 2, 8);
             final int[] oldArray = intArray;
             intArray = new int[arrayLength];
             copyArray(intArray, oldArray, sortedCount);

@@ -400,7 +400,7 @@ public class ManifestHelper
    /**
     * Splits each value at the first space, hyphen or underscore into dotted numbers and a suffix,
     * e.g. 1.2.3-SNAPSHOT gives [1,2,3] and SNAPSHOT. Equal numbers with different suffixes still
-    * conflict. Returns null when there is no conflict or nothing was required. Revisions go
+    * conflict. Returns null when there is no conflict or either version is missing. Revisions go
     * through the same parsing.
     */
    static String checkVersions(String usedVersion,
@@ -410,7 +410,7 @@ public class ManifestHelper
                                String conflictName,
                                Map<String, Attributes> mfEntries)
    {
-      if (requiredVersion == null)
+      if (requiredVersion == null || usedVersion == null)
       {
          // no information
          return null;

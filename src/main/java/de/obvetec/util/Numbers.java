@@ -222,7 +222,11 @@ public class Numbers {
 	public static BigDecimal round(BigDecimal number, int decimalPlace) {
 		// precision minus scale is the count of integer digits; the MathContext keeps those plus
 		// decimalPlace. 123.456 (precision 6, scale 3) with 2 places gives precision 5 and 123.46.
+		// When no digit is left (0.0063 with 2 places gives 0), setScale rounds instead: 0.01.
 		int newPrecision = number.precision()-number.scale()+decimalPlace;
+		if(newPrecision <= 0) {
+			return number.setScale(decimalPlace, RoundingMode.HALF_EVEN);
+		}
 		return number.round(new MathContext(newPrecision, RoundingMode.HALF_EVEN));
 	}
 	

@@ -70,6 +70,13 @@ class IntArraySetTest {
 		fromArray.add(3);
 		fromArray.add(10);
 		assertArrayEquals(new int[] { 2, 3, 5, 9, 10 }, fromArray.toArray());
+		final IntArraySet withDuplicates = new IntArraySet(new int[] { 3, 1, 3 });
+		assertEquals(2, withDuplicates.size());
+		assertArrayEquals(new int[] { 1, 3 }, withDuplicates.toArray());
+		for (final IntArraySet empty : new IntArraySet[] { new IntArraySet(new int[0]), new IntArraySet(0) }) {
+			empty.add(5);
+			assertArrayEquals(new int[] { 5 }, empty.toArray());
+		}
 	}
 
 	@Test

@@ -73,6 +73,13 @@ class ManifestHelperTest {
     }
 
     @Test
+    void aVersionOnlyInItsJarsSectionIsNoConflict() throws Throwable {
+        // log4j's jar names its Implementation-Version only in the section for org.apache.log4j
+        Manifest mf = run("-c", "-v", "2.0", "de.obvetec.util", "org.apache.log4j");
+        assertEquals(Set.of("de.obvetec.util", "org.apache.log4j"), mf.getEntries().keySet());
+    }
+
+    @Test
     void optionRules() throws Throwable {
         assertEquals("1.1.1", print("-s", "-i", "javax.activation"));
         assertEquals("null", print("-i", "no.such.pkg"));

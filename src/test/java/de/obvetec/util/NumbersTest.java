@@ -87,6 +87,9 @@ class NumbersTest {
         assertEquals(new BigDecimal("2"), Numbers.round(new BigDecimal("2.5"), 0));
         assertEquals(new BigDecimal("0.12"), Numbers.round(0.125, 2));
         assertEquals(new BigDecimal("1.1"), Numbers.round(1.15, 1));
+        // the first significant digit lies past the decimal place: precision 0, then below 0
+        assertEquals(new BigDecimal("0.01"), Numbers.round(new BigDecimal("0.0063"), 2));
+        assertEquals(new BigDecimal("0.00"), Numbers.round(new BigDecimal("0.00043"), 2));
         assertTrue(Numbers.isZero(-0.0));
         assertTrue(Numbers.isZero(0L));
         assertTrue(Numbers.isZero((byte) 0));
