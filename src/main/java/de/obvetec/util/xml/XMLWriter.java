@@ -421,6 +421,7 @@ public class XMLWriter {
      */
     public void writeCData(String data) throws XMLStreamException {
         this.xmlWriter.writeCData(data);
+        indentState.doIndent = false;
     }
 
     /**

@@ -114,7 +114,6 @@ class XMLWriterTest {
         xml.writeEndElement();
         xml.writeStartElement("cd");
         xml.writeCData("x <y>");
-        xml.doNotIndent();
         xml.writeEndElement();
         xml.writeStartElement("raw");
         xml.writeCharactersUnescaped("<b>ü</b>");

@@ -65,8 +65,8 @@ public class FileResource implements DataResource {
     @Override
     public FileResource navigate(String resourcePath) {
         // resourcePath is resolved against the directory containing this file, not against the
-        // file itself.
-        return new FileResource(Files.getAbsoluteFileWithRelativePath(this.file.getParentFile(), resourcePath));
+        // file itself; a bare file name lies in the working directory.
+        return new FileResource(Files.getAbsoluteFileWithRelativePath(this.file.getAbsoluteFile().getParentFile(), resourcePath));
     }
 
     @Override

@@ -50,6 +50,10 @@ class FileResourceTest {
         write("a/side.xml", "<side/>");
         FileResource resource = new FileResource(main);
         assertEquals("<side/>", read(resource.navigate("side.xml")));
+        // a bare file name lies in the working directory, the project's folder
+        DataResource beside = new FileResource("pom.xml").navigate("pom.xml");
+        assertTrue(beside.isAvailable());
+        assertEquals(Files.readString(new File("pom.xml").toPath()), read(beside));
 
         DataResource missing = resource.navigate("gone.xml");
         assertFalse(missing.isAvailable());
