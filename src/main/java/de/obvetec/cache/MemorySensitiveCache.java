@@ -192,8 +192,8 @@ public class MemorySensitiveCache<K, V> implements Map<K, V>{
 			// subtracts only entries at or above that count, which keeps averageCount balanced.
 			if (cacheEntry.accessCount == ACCESS_MODULO) averageCount++; 
 			// Frequency is accesses per minute since creation: 16 accesses after 4 minutes give
-			// 4.0.
-			double cachedMinutes = (System.currentTimeMillis() - cacheEntry.createTime) / 60000D;
+			// 4.0. At least one millisecond counts, so the frequency stays finite.
+			double cachedMinutes = Math.max(1, System.currentTimeMillis() - cacheEntry.createTime) / 60000D;
 	        cacheEntry.accessFrequency = cacheEntry.accessCount / cachedMinutes;
 			if (logger.isDebugEnabled())
 				logger.debug("accessAverage for " + key.toString() + " = " + cacheEntry.accessFrequency);
@@ -388,7 +388,7 @@ public class MemorySensitiveCache<K, V> implements Map<K, V>{
 		throw new UnsupportedOperationException();
 	}
 
-	public Collection<V> values() {
+	public synchronized Collection<V> values() {
 		ArrayList<V> values = new ArrayList<V>(map.size());
 		for (Entry<K,SoftReference<V>> referenceEntry:  new ArrayList<Entry<K,SoftReference<V>>>(map.entrySet())) {
 			// Reading through values() does not count as an access. The entries are copied first,
@@ -439,7 +439,10 @@ public class MemorySensitiveCache<K, V> implements Map<K, V>{
 						if (ref instanceof CacheEntry) {
 							CacheEntry cacheEntry = (CacheEntry) ref;
 							key = cacheEntry.entryKey;
-							cacheEntry.containingMsc.doRemove(key);
+							// A value put again under the key since the collection stays.
+							synchronized (cacheEntry.containingMsc) {
+								if (cacheEntry.containingMsc.map.get(key) == cacheEntry) cacheEntry.containingMsc.doRemove(key);
+							}
 							if (queuedCaches.add(cacheEntry.containingMsc))
 								logger.info("GC removed entries from " + cacheEntry.containingMsc);
 						}

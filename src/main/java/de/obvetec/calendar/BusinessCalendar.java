@@ -154,7 +154,7 @@ public abstract class BusinessCalendar {
     }
 
     /**
-     * Used only by RegularCalendar: no name, properties, business hours or holidays.
+     * Used only by RegularCalendar: no name, properties or business hours, and no holidays.
      */
     private BusinessCalendar() {
         for (long[] longs : isPublicHolidayCache) {
@@ -164,7 +164,7 @@ public abstract class BusinessCalendar {
         this.name = null;
         this.calProperties = null;
         this.businessHours = null;
-        this.holidays = null;
+        this.holidays = Collections.emptyList();
         this.i18n = null;
     }
 
@@ -311,10 +311,10 @@ public abstract class BusinessCalendar {
 
     /**
      * Check if the given date is a regular business day for this business
-     * calendar (provided as business hours).
+     * calendar (provided as business hours). Every day is one for the regular 24/7 calendar.
      */
     public final boolean isBusinessDay(Calendar cal) {
-        return getBusinessHours(cal) != null;
+        return businessHours == null || getBusinessHours(cal) != null;
     }
 
     /**

@@ -39,7 +39,8 @@ public class BusinessCalendarImpl extends BusinessCalendar {
     public Calendar jumpToPrevBusinessTime(Calendar cal) {
         BusinessHours businessHours = getBusinessHours(cal);
         BusinessHours.TimeValue time = new BusinessHours.TimeValue(cal);
-        BusinessHours.Period period = businessHours.getPrevPeriod(time);
+        // A day without business hours goes straight to the previous business day.
+        BusinessHours.Period period = businessHours == null ? null : businessHours.getPrevPeriod(time);
         if (period != null) {
             BusinessHours.TimeValue periodEnd = period.getEndTime();
             if (periodEnd.compareTo(time) < 0) {

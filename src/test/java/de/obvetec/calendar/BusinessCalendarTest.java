@@ -78,6 +78,9 @@ class BusinessCalendarTest {
         Calendar saturday = at(2024, 5, 4, 22, 0);
         assertSame(saturday, regular.jumpToNextBusinessTime(saturday));
         assertEquals("2024-05-04 22:00", str(saturday));
+        assertTrue(regular.isBusinessDay(saturday), "24/7");
+        assertFalse(regular.isPublicHoliday(day(2024, 12, 25)));
+        assertNull(regular.getHolidayNames(day(2024, 12, 25), null));
     }
 
     @Test
@@ -112,6 +115,8 @@ class BusinessCalendarTest {
         assertEquals("2024-05-07 08:00", str(de.jumpToNextBusinessTime(at(2024, 5, 6, 18, 30))));
         assertEquals("2024-05-06 08:00", str(de.jumpToNextBusinessTime(at(2024, 5, 4, 10, 0))));
         assertEquals("2024-12-27 08:00", str(de.jumpToNextBusinessTime(at(2024, 12, 23, 18, 0))));
+        BusinessCalendarImpl impl = (BusinessCalendarImpl) de;
+        assertEquals("2024-05-03 17:00", str(impl.jumpToPrevBusinessTime(at(2024, 5, 4, 10, 0))), "from Saturday");
     }
 
     @Test
