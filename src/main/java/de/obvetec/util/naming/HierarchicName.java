@@ -69,7 +69,7 @@ public class HierarchicName {
          * relative 0.
          */
         void setArrayIndex(Element element) {
-        	if(!isArray && !element.isArray) throw new IllegalStateException("elements are not array elements");
+        	if(!isArray || !element.isArray) throw new IllegalStateException("elements are not array elements");
         	if(element.isRelativeArrayIndex())
         	{
         		if(isDefinitionArrayElement())

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -357,7 +358,7 @@ public class XMLWriter {
             byte[] strBytes = null;
 
             // If no encoding was given, or the encoding is unsupported (only logged), the bytes
-            // fall back to the platform default charset.
+            // fall back to UTF-8, the stream writer's default.
             if (writerEncoding != null) {
                 try {
                     strBytes = string.getBytes(writerEncoding);
@@ -368,7 +369,7 @@ public class XMLWriter {
             }
 
             if (strBytes == null) {
-                strBytes = string.getBytes();
+                strBytes = string.getBytes(StandardCharsets.UTF_8);
             }
 
             try {
@@ -513,11 +514,11 @@ public class XMLWriter {
             // Failures during the final flush and close are logged, not thrown.
             try {
                 outStream.flush();
-                inputStream.close();
 
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
             }
+            Streams.close(inputStream);
         }
     }
 
