@@ -19,7 +19,9 @@ public class Files {
      */
     public static void copyFile(File srcFile, File targetFile) throws IOException {
         // FileOutputStream truncates an existing target file, so the target is overwritten.
-        Streams.copyAndClose( new FileInputStream( srcFile ), new FileOutputStream( targetFile ) );
+        try (FileInputStream in = new FileInputStream( srcFile )) {
+            Streams.copyAndClose( in, new FileOutputStream( targetFile ) );
+        }
     }
     
     /**

@@ -930,6 +930,7 @@ public class IntArraySet extends AbstractIntSet
     @Override
     public synchronized void clear()
     {
+        assertModifiable();
         for (int i = 0; i < arrayLength; i++)
         {
             intArray[i] = 0;

@@ -153,7 +153,7 @@ public class IntBitSet extends AbstractIntSet
     }
 
     @Override
-    public boolean contains(final int value)
+    public synchronized boolean contains(final int value)
     {
         return getBitSetForValue(value).get(value & CLUSTERMASK);
     }
@@ -222,6 +222,7 @@ public class IntBitSet extends AbstractIntSet
     @Override
     public synchronized void clear()
     {
+        assertModifiable();
         bitSets.clear();
     }
 }

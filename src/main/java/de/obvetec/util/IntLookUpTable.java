@@ -338,11 +338,10 @@ public class IntLookUpTable {
         // optimistic
 
         for (final LUTData data : this.lutData) {
-            // get the node list for this cluster
-            final int[] keys = data.keys;
-
             data.readLock.lock();
             try {
+                // Read only once the read lock is held, because a resize by a put replaces it.
+                final int[] keys = data.keys;
                 final int length = keys[IntLookUpTable.NOT_AVAILABLE_INDEX];
                 for (int i = 1; i <= length; i++) {
                     result.add(keys[i]);

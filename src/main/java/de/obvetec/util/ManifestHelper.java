@@ -87,10 +87,10 @@ public class ManifestHelper
             }
             else if (urlConnection instanceof FileURLConnection && forClass != null)
             {
-               // The URL file part is percent-encoded and must be decoded before it is used as a
-               // path. Its parent is the directory of the class file.
-               File classesDir = new File(URLDecoder.decode(urlConnection.getURL().getFile(),
-                                 Strings.ENCODING_SYSTEM_DEFAULT)).getParentFile();
+               // The URL file part is percent-encoded in UTF-8 and must be decoded before it is used
+               // as a path; a plus stays a plus. Its parent is the directory of the class file.
+               File classesDir = new File(URLDecoder.decode(urlConnection.getURL().getFile().replace("+", "%2B"),
+                                 Strings.ENCODING_UTF_8)).getParentFile();
 
                String className = forClass.getName();
                int index = -1;
@@ -109,7 +109,14 @@ public class ManifestHelper
                }
 
                InputStream manifestStream = new FileInputStream(manifestFile);
-               return new Manifest(manifestStream);
+               try
+               {
+                  return new Manifest(manifestStream);
+               }
+               finally
+               {
+                  manifestStream.close();
+               }
             }
             else
             {

@@ -147,6 +147,7 @@ public class Numbers {
 	public static boolean isIntegerString(final String str) {
 		if(Strings.isWhite(str)) return false;
 		int i = (str.charAt(0) == '-' ? 1 : 0);
+		if (i == str.length()) return false;
 		while (i < str.length()) {
 			if (!Character.isDigit(str.charAt(i++))) return false;			
 		}
@@ -205,7 +206,8 @@ public class Numbers {
 	public static Number parseSmallestNumber(String number, Number onEmpty) {
 		if(Strings.isWhite(number)) return onEmpty;
 		if(number.contains(".") || number.contains(",")) {
-			return parseDouble(number, 0);
+			// A comma is taken as the decimal separator: "1,5" gives 1.5.
+			return parseDouble(number.replace(',', '.'), 0);
 		}
 		// returns an Integer if possible
 		long longNr = Numbers.parseLong(number, 0);

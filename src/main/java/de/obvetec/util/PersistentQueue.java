@@ -64,12 +64,11 @@ public class PersistentQueue {
 			for(int i=0; i<_files.length; i++) {
 				if(memoryItemStoreIsFull()) break;
 				File _file = _files[i];
-				ObjectInputStream ois = new ObjectInputStream(
-						new BufferedInputStream(new FileInputStream(_file)));
+				BufferedInputStream in = new BufferedInputStream(new FileInputStream(_file));
 				try {
-					memoryItemStore.add(new ItemEntry(ois.readObject(), _file));
+					memoryItemStore.add(new ItemEntry(new ObjectInputStream(in).readObject(), _file));
 				} finally {
-					ois.close();
+					in.close();
 				}
 			}
 		}
@@ -111,15 +110,14 @@ public class PersistentQueue {
 					throw new RuntimeException("Cannot find persistent item!"+
 							" (maxItemID:"+maxItemID+", maxItemIDInMemory:"+maxItemIDInMemory+")");
 				}
-				ObjectInputStream ois = new ObjectInputStream(
-											new BufferedInputStream(new FileInputStream(_file)));
+				BufferedInputStream in = new BufferedInputStream(new FileInputStream(_file));
 				try {
 					if(!memoryItemStoreIsFull()) {
-						memoryItemStore.add(new ItemEntry(ois.readObject(), _file));
+						memoryItemStore.add(new ItemEntry(new ObjectInputStream(in).readObject(), _file));
 						maxItemIDInMemory++;
 					}
 				} finally {
-					ois.close();
+					in.close();
 				}	
 			} else {
 				// Ids restart at 1 once the queue is fully drained.
@@ -140,10 +138,17 @@ public class PersistentQueue {
 		File fileStore = new File(persistentItemStore, String.valueOf(maxItemID));
 		ObjectOutputStream oos = new ObjectOutputStream(
 								new BufferedOutputStream(new FileOutputStream(fileStore)));
+		boolean written = false;
 		try {
 			oos.writeObject(item);
+			written = true;
 		} finally {
 			oos.close();
+			// An item that could not be written leaves neither its file nor its id behind.
+			if(!written) {
+				fileStore.delete();
+				maxItemID--;
+			}
 		}
 		if(!memoryItemStoreIsFull()) {
 			memoryItemStore.add(new ItemEntry(item, fileStore));

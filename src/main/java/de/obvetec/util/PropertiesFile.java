@@ -484,12 +484,15 @@ public class PropertiesFile {
             // reloads reach it through reloadChildren.
             lock.readLock().lock();
             try {
-                PropertiesGroup subGroup = subGroups.get(groupName);
-                if (subGroup == null) {
-                    subGroup = new ReloadablePropertiesGroup(properties, groupName);
-                    subGroups.put(groupName, subGroup);
+                // Readers share the read lock, so the map is locked too, as in PropertiesGroup.
+                synchronized (subGroups) {
+                    PropertiesGroup subGroup = subGroups.get(groupName);
+                    if (subGroup == null) {
+                        subGroup = new ReloadablePropertiesGroup(properties, groupName);
+                        subGroups.put(groupName, subGroup);
+                    }
+                    return subGroup;
                 }
-                return subGroup;
             } finally {
                 lock.readLock().unlock();
             }

@@ -198,11 +198,11 @@ public class ReflectionHelper {
 
     // todo cache
     private static Pair<String, String> getClassAndFieldOrMethod(String fullName) {
-        // The name must contain a dot. With none, lastIndexOf gives -1 and substring(0, -1) throws
-        // StringIndexOutOfBoundsException. Nested classes must use the binary name with '$'.
+        // A name without a dot gives the class name "", which no class has. Nested classes must use
+        // the binary name with '$'.
         final int methodDot = fullName.lastIndexOf('.');
         final String methodOrFieldName = fullName.substring(methodDot + 1);
-        final String className = fullName.substring(0, methodDot);
+        final String className = fullName.substring(0, Math.max(methodDot, 0));
         return new Pair<String, String>(className, methodOrFieldName);
     }
 

@@ -83,9 +83,8 @@ public class Timer {
   }
 
   private static long getMillisFromHighResCounter() {
-    long currTick = perf.highResCounter();
     // E.g. 10,000,000 ticks per second and a counter of 25,000,000 gives 2500 ms.
-    return currTick * 1000L / ticksPerSecond;
+    return getFractionFromHighResCounter(1000L);
   }
   
   private static long getFractionFromHighResCounter(long fraction) {

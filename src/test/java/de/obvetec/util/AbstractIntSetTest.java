@@ -171,6 +171,7 @@ class AbstractIntSetTest {
 			}
 			assertThrows(UnsupportedOperationException.class, () -> set.add(2));
 			assertThrows(UnsupportedOperationException.class, () -> set.remove(1));
+			assertThrows(UnsupportedOperationException.class, set::clear);
 			assertArrayEquals(new int[] { 1, 4 }, sorted(set));
 			assertTrue(set.contains(4));
 			set.setModifiable(true);

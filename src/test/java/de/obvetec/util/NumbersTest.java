@@ -75,6 +75,7 @@ class NumbersTest {
         assertEquals(12, Numbers.parseSmallestNumber("12", null));
         assertEquals(3000000000L, Numbers.parseSmallestNumber("3000000000", null));
         assertEquals(-1, Numbers.parseSmallestNumber("", -1));
+        assertEquals(1.5, Numbers.parseSmallestNumber("1,5", null));
         assertTrue(Numbers.isIntegerString("-12"));
         assertFalse(Numbers.isIntegerString("+5"));
         assertFalse(Numbers.isIntegerString("1a"));

@@ -3,6 +3,7 @@ package de.obvetec.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.NotSerializableException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,15 @@ class PersistentQueueTest {
         reopened.addItem(12);
         expected.add(12);
         assertEquals(expected, drain(reopened));
+    }
+
+    @Test
+    void itemThatCannotBeWrittenLeavesNoFile() throws Exception {
+        PersistentQueue queue = new PersistentQueue(dir, 1);
+        assertThrows(NotSerializableException.class, () -> queue.addItem(new Object()));
+        queue.addItem("a");
+        assertArrayEquals(new String[] { "1" }, dir.list());
+        assertEquals(List.of("a"), drain(new PersistentQueue(dir, 1)));
     }
 
     @Test

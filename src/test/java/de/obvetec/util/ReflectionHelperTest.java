@@ -86,10 +86,11 @@ class ReflectionHelperTest {
         assertEquals(System.lineSeparator(), ReflectionHelper.createInstanceOrClass("java.lang.System.lineSeparator"));
         assertNull(ReflectionHelper.createInstanceOrClass("java.lang.System.nope"));
         assertNull(ReflectionHelper.createInstanceOrClass("no.such.Type.m"));
+        assertNull(ReflectionHelper.createInstanceOrClass("nodot"));
         assertNull(ReflectionHelper.createInstanceOrClass("java.lang.Object.hashCode"));
         assertEquals(Integer.MAX_VALUE, ReflectionHelper.createField("java.lang.Integer.MAX_VALUE").get(null));
         assertThrows(NoSuchFieldException.class, () -> ReflectionHelper.createField("java.lang.Integer.NOPE"));
-        assertThrows(StringIndexOutOfBoundsException.class, () -> ReflectionHelper.createMethod("nodot"));
+        assertThrows(ClassNotFoundException.class, () -> ReflectionHelper.createMethod("nodot"));
         assertThrows(ReflectionException.class, () -> ReflectionHelper.getValueFromAccessible(Object.class.getMethod("hashCode")));
     }
 
