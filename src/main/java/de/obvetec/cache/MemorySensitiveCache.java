@@ -299,8 +299,8 @@ public class MemorySensitiveCache<K, V> implements Map<K, V>{
 	}
 	
 	public synchronized V remove(Object key) {
-		SoftReference<V> remo = doRemove(key);
-		if (remo != null) return remo.get();
+		SoftReference<V> removed = doRemove(key);
+		if (removed != null) return removed.get();
 		else return null;
 	}
 	

@@ -66,15 +66,15 @@ public class DurationParser {
         if (value == null) {
             return null;
         }
-        String dateTimeStr = value.toString().trim();
+        String durationStr = value.toString().trim();
         boolean leadingPlus = false;
         Duration amounts = new Duration();
-        if ("0".equals(dateTimeStr)) {
+        if ("0".equals(durationStr)) {
             return amounts;
         }
         StringBuilder currentValue = new StringBuilder();
-        for (int i = 0; i < dateTimeStr.length(); i++) {
-            char c = dateTimeStr.charAt(i);
+        for (int i = 0; i < durationStr.length(); i++) {
+            char c = durationStr.charAt(i);
             int field;
             switch (c) {
                 case YEARS:
@@ -112,7 +112,7 @@ public class DurationParser {
                         // ignore leading plus signs
                         leadingPlus = true;
                     } else {
-                        throw new ParseException(dateTimeStr, i);
+                        throw new ParseException(durationStr, i);
                     }
                     break;
             }
@@ -123,15 +123,15 @@ public class DurationParser {
                     currentValue.setLength(0);
                     leadingPlus = false;
                 } catch (NumberFormatException nfe) {
-                    throw new ParseException(dateTimeStr, i);
+                    throw new ParseException(durationStr, i);
                 }
             }
         }
         if (currentValue.length() > 0) {
-            throw new ParseException("missing unit at end of '" + dateTimeStr + "'", dateTimeStr.length() - 1);
+            throw new ParseException("missing unit at end of '" + durationStr + "'", durationStr.length() - 1);
         }
         if (leadingPlus) {
-            throw new ParseException(dateTimeStr, dateTimeStr.length() - 1);
+            throw new ParseException(durationStr, durationStr.length() - 1);
         }
         return amounts;
     }

@@ -193,13 +193,13 @@ public class IntBitSet extends AbstractIntSet
         for (final int clusterIndex : allClusterIds)
         {
             final BitSet bitSet = bitSets.get(clusterIndex);
-            int integer = bitSet.nextSetBit(0);
-            while (integer >= 0)
+            int offset = bitSet.nextSetBit(0);
+            while (offset >= 0)
             {
                 // Rebuilds each value from cluster key and offset; within a cluster the values
                 // come out ascending.
-                result[index++] = (clusterIndex << CLUSTERSIZESHIFT) + integer;
-                integer = bitSet.nextSetBit(integer + 1);
+                result[index++] = (clusterIndex << CLUSTERSIZESHIFT) + offset;
+                offset = bitSet.nextSetBit(offset + 1);
             }
         }
         return result;

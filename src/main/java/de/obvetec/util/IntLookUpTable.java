@@ -20,7 +20,7 @@ public class IntLookUpTable {
     /**
      * bitmask for cluster-index
      */
-    private int CLUSTERMASK;
+    private int clusterMask;
     /**
      * value returned for keys that are not in the table
      */
@@ -31,8 +31,8 @@ public class IntLookUpTable {
     private static final int NOT_AVAILABLE_INDEX = 0;
 
     /**
-     * There is one cluster per mask value, so the length is always CLUSTERMASK + 1. key &
-     * CLUSTERMASK picks the cluster, and negative keys fit too: -1 maps to the last cluster and
+     * There is one cluster per mask value, so the length is always clusterMask + 1. key &
+     * clusterMask picks the cluster, and negative keys fit too: -1 maps to the last cluster and
      * 257 to cluster 1.
      */
     private final LUTData[] lutData;
@@ -97,15 +97,15 @@ public class IntLookUpTable {
         // Builds a mask of all one bits, one bit per halving of clusterSize: 256 halves down to 2
         // in seven steps, giving 255. Sizes that are not powers of two round up (100 gives 127),
         // and sizes of 2 or less give 1, so there are always at least two clusters.
-        this.CLUSTERMASK = 1; // 0x00000001
+        this.clusterMask = 1; // 0x00000001
         while (shiftedOne > 2) {
             shiftedOne = shiftedOne >> 1;
-            this.CLUSTERMASK = this.CLUSTERMASK << 1;
-            ++this.CLUSTERMASK;
+            this.clusterMask = this.clusterMask << 1;
+            ++this.clusterMask;
         }
 
         // Initialize cluster array to the given size
-        this.lutData = new LUTData[this.CLUSTERMASK + 1];
+        this.lutData = new LUTData[this.clusterMask + 1];
         for (int counter = 0; counter < this.lutData.length; counter++) {
             this.lutData[counter] = new LUTData(notAvailableValue);
         }
@@ -146,7 +146,7 @@ public class IntLookUpTable {
      */
     public int put(final int key, final int value) {
         // with the cluster mask the cluster is found
-        final int clusterIndex = key & this.CLUSTERMASK;
+        final int clusterIndex = key & this.clusterMask;
 
         // get the node list for this cluster
         final LUTData data = this.lutData[clusterIndex];
@@ -260,7 +260,7 @@ public class IntLookUpTable {
      */
     public int get(final int key) {
         // with the cluster mask the cluster is found
-        final int clusterIndex = key & this.CLUSTERMASK;
+        final int clusterIndex = key & this.clusterMask;
 
         // get the node list for this cluster
         final LUTData data = this.lutData[clusterIndex];
@@ -287,7 +287,7 @@ public class IntLookUpTable {
      */
     public int remove(final int key) {
         // with the cluster mask the cluster is found
-        final int clusterIndex = key & this.CLUSTERMASK;
+        final int clusterIndex = key & this.clusterMask;
 
         // get the node list for this cluster
         final LUTData data = this.lutData[clusterIndex];

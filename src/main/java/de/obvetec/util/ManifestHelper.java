@@ -249,17 +249,17 @@ public class ManifestHelper
    }
 
    /**
-    * Removes the option and its value. After the first remove the value has shifted to tIndex, so
+    * Removes the option and its value. After the first remove the value has shifted to optionIndex, so
     * the same index is used twice. An option given as the last argument throws
     * IndexOutOfBoundsException.
     */
    private static String getAndRemoveOptionValue(String optionName, List<String> params)
    {
-      int tIndex = params.indexOf(optionName);
-      if (tIndex > -1)
+      int optionIndex = params.indexOf(optionName);
+      if (optionIndex > -1)
       {
-         params.remove(tIndex);
-         return params.remove(tIndex);
+         params.remove(optionIndex);
+         return params.remove(optionIndex);
       }
       else
       {

@@ -89,11 +89,10 @@ public class BOMDetectingInputStream extends FilterInputStream {
 	 * @throws IOException on read error
 	 */
 	public String getDetectedEncoding(String fallbackEncoding) throws IOException {
-		// This local shadows the field of the same name.
-		String detectedEncoding = getDetectedEncoding();
-		if (detectedEncoding == null)
+		String encoding = getDetectedEncoding();
+		if (encoding == null)
 			return fallbackEncoding;
-		return detectedEncoding;
+		return encoding;
 	}
 	
 	

@@ -39,9 +39,9 @@ public class HierarchicName {
         protected Element clone() {
             try {
 	            return (Element)super.clone();
-			} catch (CloneNotSupportedException ignore) {
-	            logger.error(ignore.getMessage(), ignore);
-				throw new RuntimeException(ignore);
+			} catch (CloneNotSupportedException e) {
+	            logger.error(e.getMessage(), e);
+				throw new RuntimeException(e);
 			}
         }
 
