@@ -123,8 +123,7 @@ public class Duration implements Comparable<Duration> {
     public Duration createInverseDuration() {
         Duration result = new Duration();
         for (int i = 0; i < values.length; i++) {
-            int value = values[i];
-            result.values[i] = -value;
+            result.values[i] = -values[i];
         }
         return result;
     }

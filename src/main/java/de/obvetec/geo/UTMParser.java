@@ -11,9 +11,9 @@ public class UTMParser {
 	 * Accepts text like "32U 500000 5700000" or "32u 500000,5 5700000". The zone letter is
 	 * case-insensitive, and a comma works as the decimal separator.
 	 */
-	public static UTM parse(String str) throws java.text.ParseException {
+	public static UTM parse(String str) throws ParseException {
 		if (Strings.isWhite(str))
-			throw new java.text.ParseException("Got no value to parse.", 0);
+			throw new ParseException("Got no value to parse.", 0);
 
 		str = str.trim();
 

@@ -554,10 +554,8 @@ public class PropertiesFile {
         public Set<Map.Entry<String, String>> getEntries() {
             lock.readLock().lock();
             try {
-                Set<Map.Entry<String, String>> entries;
                 // Copied under the read lock for the same reason as getAllPropertyNames.
-                entries = new HashSet<Map.Entry<String, String>>(super.getEntries());
-                return entries;
+                return new HashSet<Map.Entry<String, String>>(super.getEntries());
             } finally {
                 lock.readLock().unlock();
             }

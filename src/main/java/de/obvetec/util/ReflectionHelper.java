@@ -56,7 +56,6 @@ public class ReflectionHelper {
         // null result can mean failure or a null return value.
         Class clazz = getClassByName(className);
         if (clazz != null) return clazz;
-        Object value;
         AccessibleObject method;
         try {
             method = createMethod(className);
@@ -67,8 +66,7 @@ public class ReflectionHelper {
             return null;
         }
         try {
-            value = getValueFromAccessible(method);
-            return value;
+            return getValueFromAccessible(method);
         } catch (ReflectionException e) {
             logger.error(e.getMessage(), e);
             return null;
@@ -768,11 +766,10 @@ public class ReflectionHelper {
     }
 
     public static <T> T getInstance(Class<T> clazz, Object... args ) throws ClassNotFoundException, ReflectionException {
-        T result;
         try {
             // Passing clazz as the receiver means only a static getInstance works. Its return type
             // must be clazz or a subtype.
-            return (T)executeMatchingReturningMethod(clazz, "getInstance", clazz, args);
+            return executeMatchingReturningMethod(clazz, "getInstance", clazz, args);
         } catch (ReflectionException e) {
             Throwable cause = e.getCause();
             // An InvocationTargetException cause means getInstance itself ran and threw, so it is
@@ -782,8 +779,7 @@ public class ReflectionHelper {
                 throw e;
             }
             logger.debug(e.getMessage());
-            result = executeMatchingConstructor(clazz, args);
+            return executeMatchingConstructor(clazz, args);
         }
-        return result;
     }
 }

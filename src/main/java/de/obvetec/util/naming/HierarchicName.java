@@ -292,7 +292,7 @@ public class HierarchicName {
 		{
 			this.isAbsolute = false;
 		}
-		String[] nameStrings = Strings.splitToArray(localName, new String[]{delim});
+		String[] nameStrings = Strings.splitToArray(localName, delim);
 		this.startIndex = 0;
 		this.names = fillElements(nameStrings);
 		this.endIndex = this.names.length;
@@ -384,13 +384,13 @@ public class HierarchicName {
     	// try faster method first
 		if(this.names == compareName.names
 			&& this.startIndex == compareName.startIndex
-			&& this.endIndex == compareName.endIndex) return this.isAbsolute == ((HierarchicName)obj).isAbsolute;
+			&& this.endIndex == compareName.endIndex) return this.isAbsolute == compareName.isAbsolute;
 
     	int depth = this.depth();
 		for(int i = 0; i < depth; i++) {
 			if(!this.names[this.startIndex+i].equals(compareName.names[compareName.startIndex+i])) return false;
 		}
-		return this.isAbsolute == ((HierarchicName)obj).isAbsolute;
+		return this.isAbsolute == compareName.isAbsolute;
 		
     }
     
