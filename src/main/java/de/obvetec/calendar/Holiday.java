@@ -172,11 +172,11 @@ public class Holiday {
     }
 
     private static Calendar getAdventDay(int year) {
-        // Month 11 is December. DAY_OF_WEEK runs from Sunday = 1, so this goes back 0 to 6 days to
-        // the Sunday between 27 Nov and 3 Dec.
-        Calendar advent = new GregorianCalendar(year, 11, 3);
+        // DAY_OF_WEEK runs from Sunday = 1, so this goes back 0 to 6 days to the Sunday between 27
+        // Nov and 3 Dec.
+        Calendar advent = new GregorianCalendar(year, Calendar.DECEMBER, 3);
         // Sunday: 1 ... Monday: 2 ...
-        int dayOffset = advent.get(Calendar.DAY_OF_WEEK) - 1;
+        int dayOffset = advent.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
         advent.add(Calendar.DAY_OF_MONTH, -dayOffset);
         return advent;
     }

@@ -46,7 +46,7 @@ public class DateFormatter {
     };
     
     /**
-     * Compare to public static final int fields in of java.text.Dateformat 
+     * Compare to public static final int fields in of java.text.DateFormat 
      */
     private static TwoKeyMap<Locale, Integer, DateFormat> datetimeFormatStyleMap = new TwoKeyMap<Locale, Integer, DateFormat>() {
         public DateFormat createValue(Locale locale, Integer dateTimeStyle) {
@@ -62,7 +62,7 @@ public class DateFormatter {
     };
     
     /**
-     * Compare to public static final int fields in of java.text.Dateformat 
+     * Compare to public static final int fields in of java.text.DateFormat 
      */
     private static TwoKeyMap<Locale, Integer, DateFormat> dateFormatStyleMap = new TwoKeyMap<Locale, Integer, DateFormat>() {
         public DateFormat createValue(Locale locale, Integer dateStyle) {
@@ -77,7 +77,7 @@ public class DateFormatter {
     };
     
     /**
-     * Compare to public static final int fields in of java.text.Dateformat 
+     * Compare to public static final int fields in of java.text.DateFormat 
      */
     private static TwoKeyMap<Locale, Integer, DateFormat> timeFormatStyleMap = new TwoKeyMap<Locale, Integer, DateFormat>() {
         public DateFormat createValue(Locale locale, Integer timeStyle) {

@@ -137,7 +137,7 @@ public class XMLWriter {
         // opened, so no root tag appears in the output.
         if (xmlFragmentsAllowed) {
             // start blind root element
-            xmlWriter.writeStartElement("root");
+            xmlWriter.writeStartElement(BlindRootFilterStream.BLIND_ROOT);
             xmlWriter.writeCharacters("");
             xmlWriter.flush();
 
