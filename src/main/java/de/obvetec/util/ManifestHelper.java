@@ -249,8 +249,8 @@ public class ManifestHelper
    }
 
    /**
-    * Removes the option and its value. After the first remove the value has shifted to optionIndex, so
-    * the same index is used twice. An option given as the last argument throws
+    * Removes the option and its value. After the first remove the value has shifted to
+    * optionIndex, so the same index is used twice. An option given as the last argument throws
     * IndexOutOfBoundsException.
     */
    private static String getAndRemoveOptionValue(String optionName, List<String> params)
